@@ -6,6 +6,14 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
 framework=/usr/share/android-framework-res/framework-res.apk
+stamp="$target/android.stamp"
+mkdir -p "$target"
+# one build at a time; nothing to do when no input changed since the last run
+exec 9> "$target/android.lock"
+flock 9
+if [ -f "$stamp" ] && [ -z "$(find pom.xml build src/main/AndroidManifest.xml src/main/res src/main/aidl -newer "$stamp" 2>/dev/null)" ]; then
+    exit 0
+fi
 rm -rf "$target/aar/unpacked" "$target/generated-sources/r" "$target/generated-sources/aidl"
 mkdir -p "$target/aar/unpacked" "$target/generated-sources/r" "$target/generated-sources/aidl" \
     "$target/classes" "$target/test-classes/com/android/tools"
@@ -45,3 +53,4 @@ cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$(pwd)/$target/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 PROPS
+touch "$stamp"
