@@ -691,9 +691,18 @@ public class AppUsageTimeAlarmService extends IntentService {
      * @param packageName      Package name of the application need network usage of.
      * @param timeStamp        The beginning of the time range.
      * @param currentTimeStamp End time range time stamp.
-     * @return network usage, always 0.
+     * @return network usage in bytes on Wi-Fi for "wifi", mobile for "mobile", both for "wifiAndMobile".
      */
     private static long getNetworkUsage(Context context, String networkType, String packageName, long timeStamp, long currentTimeStamp) throws AndroidAgentException {
-        return 0L;
+        long usage = 0L;
+        if (networkType.equals("wifi") || networkType.equals("wifiAndMobile")) {
+            usage += CommonUtils.getAppsDataUsage(context, ConnectivityManager.TYPE_WIFI,
+                    getSubscriberId(context, ConnectivityManager.TYPE_WIFI), packageName, timeStamp, currentTimeStamp);
+        }
+        if (networkType.equals("mobile") || networkType.equals("wifiAndMobile")) {
+            usage += CommonUtils.getAppsDataUsage(context, ConnectivityManager.TYPE_MOBILE,
+                    getSubscriberId(context, ConnectivityManager.TYPE_MOBILE), packageName, timeStamp, currentTimeStamp);
+        }
+        return usage;
     }
 }
