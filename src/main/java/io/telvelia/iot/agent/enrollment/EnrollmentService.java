@@ -29,9 +29,7 @@ import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import okhttp3.MediaType;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -41,7 +39,6 @@ import okhttp3.Response;
  */
 public class EnrollmentService extends Service {
     private static final String TAG = EnrollmentService.class.getSimpleName();
-    private static final MediaType JSON = MediaType.get("application/json");
     /** The answer to a licence prompt, handed from acceptLicense to the waiting enrollment. */
     private final BlockingQueue<Boolean> licenseAnswers = new LinkedBlockingQueue<>();
 
@@ -170,11 +167,7 @@ public class EnrollmentService extends Service {
      * IOException naming the status (IllegalArgumentException for an address that is no URL).
      */
     private String call(String method, String path, String body) throws IOException {
-        Request request = new Request.Builder()
-                .url(CommonUtils.getServerURL(this) + path)
-                .header("Authorization", "Bearer " + Preference.getString(this, "accessToken"))
-                .method(method, body == null ? null : RequestBody.create(body, JSON))
-                .build();
+        Request request = CommonUtils.buildSecuredRequest(this, CommonUtils.getServerURL(this) + path, method, body);
         try (Response response = OkHttpSingleton.getInstance().getClient().newCall(request).execute()) {
             String text = response.body() == null ? "" : response.body().string();
             if (!response.isSuccessful()) {

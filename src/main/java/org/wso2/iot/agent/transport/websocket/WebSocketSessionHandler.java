@@ -10,7 +10,6 @@ import org.wso2.iot.agent.transport.exception.TransportHandlerException;
 import org.wso2.iot.agent.utils.CommonUtils;
 import org.wso2.iot.agent.utils.Constants;
 import org.wso2.iot.agent.utils.OkHttpSingleton;
-import org.wso2.iot.agent.utils.Preference;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -63,9 +62,7 @@ public class WebSocketSessionHandler {
         if (webSocket != null) {
             webSocket.close(1000, null);
         }
-        Request request = new Request.Builder().url(url)
-                .header("Authorization", "Bearer " + Preference.getString(context, "accessToken"))
-                .build();
+        Request request = CommonUtils.buildSecuredRequest(context, url, "GET", null);
         socketUrl = url;
         webSocket = OkHttpSingleton.getInstance().getClient().newWebSocket(request, new WebSocketListener() {
             @Override
