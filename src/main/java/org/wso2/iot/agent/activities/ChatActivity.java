@@ -117,9 +117,9 @@ public class ChatActivity extends Activity implements SharedPreferences.OnShared
      * messages written elsewhere since the last read are not overwritten.
      */
     public void addMessage(String messageBody, String messageSender) {
-        // The time is formatted as "ddMMyyyyhhmm" with a 12-hour hour field, so 14:05 on 3 Jan
-        // 2024 becomes "030120240205" and carries no AM/PM marker.
-        @SuppressLint("SimpleDateFormat") DateFormat dateFormat = new SimpleDateFormat("ddMMyyyyhhmm", Locale.getDefault());
+        // The time is formatted as "ddMMyyyyHHmm" with a 24-hour hour field, so 14:05 on 3 Jan
+        // 2024 becomes "030120241405".
+        @SuppressLint("SimpleDateFormat") DateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmm", Locale.getDefault());
         Date date = new Date();
         String currentDate = dateFormat.format(date);
         Message message = new Message(currentDate, messageBody, messageSender);

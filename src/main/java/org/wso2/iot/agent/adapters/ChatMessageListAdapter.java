@@ -36,7 +36,7 @@ public class ChatMessageListAdapter extends RecyclerView.Adapter<ChatMessageList
         Message message = messageList.get(position);
         holder.messageText.setText(message.getMessage());
         holder.senderText.setText(message.getSender());
-        // The stored date is "ddMMyyyyhhmm"; the row shows its hh:mm.
+        // The stored date is "ddMMyyyyHHmm"; the row shows its HH:mm.
         String date = message.getDate();
         holder.timeText.setText(date != null && date.length() == 12
                 ? date.substring(8, 10) + ":" + date.substring(10) : date);

@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.*;
@@ -57,6 +59,7 @@ public class SyncChatTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
+        TimeZone.setDefault(null);
     }
 
     /** The device as enrollment leaves it: registered on the server with a token. */
@@ -101,6 +104,8 @@ public class SyncChatTest {
 
     @Test
     public void chatRequestAdminMessageAndReply() throws Exception {
+        // It is 15:xx here, so the times must show the 24-hour form.
+        TimeZone.setDefault(new SimpleTimeZone((15 - (int) (System.currentTimeMillis() / 3_600_000 % 24)) * 3_600_000, "15h"));
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.chatRequests().contains("device-1"));
@@ -112,6 +117,10 @@ public class SyncChatTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
         assertEquals("How can I help?", ((TextView) list.getChildAt(1).findViewById(R.id.text_message_body)).getText().toString());
+        for (int row = 0; row < 2; row++) {
+            String time = ((TextView) list.getChildAt(row).findViewById(R.id.text_message_time)).getText().toString();
+            assertTrue(time, time.matches("1[56]:\\d\\d"));
+        }
 
         EditText box = chat.get().findViewById(R.id.edittext_chatbox);
         View send = chat.get().findViewById(R.id.button_chatbox_send);

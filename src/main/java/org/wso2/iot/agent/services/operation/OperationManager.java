@@ -75,7 +75,7 @@ public class OperationManager {
         if (messages == null) {
             messages = new ArrayList<>();
         }
-        @SuppressLint("SimpleDateFormat") String date = new SimpleDateFormat("ddMMyyyyhhmm").format(new Date());
+        @SuppressLint("SimpleDateFormat") String date = new SimpleDateFormat("ddMMyyyyHHmm").format(new Date());
         messages.add(new Message(date, String.valueOf(operation.getPayLoad()), "ADMIN"));
         Preference.putInt(context, "CHAT_OPERATION_ID", operation.getId());
         Preference.putBoolean(context, "CHAT_SESSION_INITIATED", true);
