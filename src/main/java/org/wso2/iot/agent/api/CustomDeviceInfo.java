@@ -52,10 +52,8 @@ public class CustomDeviceInfo {
             outputVersion = outputVersion.replaceAll("\\.", "");
             return outputVersion;
         }
-        Log.e(TAG, "InputString does not match required pattern: " + inputString);
-        // A null result turns into the text "null" when concatenated in getFirmwareVersion, not
-        // into an exception.
-        return null;
+        // A part that does not match makes getFirmwareVersion answer "Not Available".
+        throw new Exception("InputString does not match required pattern: " + inputString);
     }
 
     public static String getFirmwareAppVersion() {

@@ -93,10 +93,10 @@ public class DeviceInfoTest {
     }
 
     @Test
-    public void firmwarePartWithoutPatternBecomesNull() {
+    public void firmwarePartWithoutPatternIsNotAvailable() {
         ShadowBuild.setId("QP1A.190711.020");
         ReflectionHelpers.setStaticField(CustomDeviceInfo.class, "contents", "4.5.6_WXYZ_654321");
-        assertEquals("null456", CustomDeviceInfo.getFirmwareVersion(app));
+        assertEquals("Not Available", CustomDeviceInfo.getFirmwareVersion(app));
     }
 
     @Test
