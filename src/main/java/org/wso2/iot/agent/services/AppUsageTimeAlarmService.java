@@ -642,6 +642,7 @@ public class AppUsageTimeAlarmService extends IntentService {
      * @return   Start time stamp of the period.
      */
     private static long calculateStartTimeStamp(Context context, long updateTime, long periodTime, long timeType, int periodTimeValue, String type) {
+        Preference.removePreference(context, "appUsageType");
         // Month time type, expressed in seconds
         long monthPeriod = 60 * 60 * 24 * 30;
         Calendar calendarUsageStartTime = Calendar.getInstance();
@@ -669,8 +670,8 @@ public class AppUsageTimeAlarmService extends IntentService {
             if (periodTime <= (currentTime - updateTime) && timeType != monthPeriod) {
                 updateTime = currentTime;
                 // Recording the type here is how the caller learns that a new period began and
-                // that it should persist the current time as the start. The key is shared by all
-                // four checks, so a later restart overwrites an earlier one within the same run.
+                // that it should persist the current time as the start. The key is cleared at the
+                // top of each call, so it tells only of this call's restart.
                 Preference.putString(context, "appUsageType", type);
             } else if (timeType == monthPeriod && (currentDate == periodTimeValue && currentTime <= regTime)) {
                 updateTime = currentTime;

@@ -192,6 +192,11 @@ public class AppUsageTest {
         Robolectric.buildIntentService(AppUsageTimeAlarmService.class).create().get().checkViolateApps();
         assertFalse(dpm.isApplicationHidden(admin, "a.game"));
         assertTrue(start("DataUsageStartTime", "a.video") >= now);
+
+        // The next run finds the video's new hour barely begun: the last run's restart is not its.
+        setStart("DataUsageStartTime", "a.video", now - 60_000);
+        Robolectric.buildIntentService(AppUsageTimeAlarmService.class).create().get().checkViolateApps();
+        assertEquals(now - 60_000, start("DataUsageStartTime", "a.video"));
     }
 
     @Test

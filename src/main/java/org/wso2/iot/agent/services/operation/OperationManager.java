@@ -106,8 +106,6 @@ public class OperationManager {
             Preference.putLong(context, "globalNetworkUsageStartTime", now);
         }
         Preference.putBoolean(context, "detectTimeChange", false);
-        // AppUsageTimeAlarmService learns of a period restart by this key being set in its run.
-        Preference.removePreference(context, "appUsageType");
         context.startService(new Intent(context, AppUsageTimeAlarmService.class));
     }
 
