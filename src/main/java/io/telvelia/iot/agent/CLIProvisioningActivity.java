@@ -48,6 +48,7 @@ public class CLIProvisioningActivity extends Activity {
     private IEnrollmentService enrollmentService;
     private ProgressDialog progressDialog;
     private boolean isInitializing = false;
+    private boolean isCommandReceiverRegistered = false;
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -73,6 +74,7 @@ public class CLIProvisioningActivity extends Activity {
                                 intentFilter.addAction(ACTION_CLIPROVISION_GET_IMEI);
                                 intentFilter.addAction(ACTION_CLIPROVISION_START_ENROLLMENT);
                                 registerReceiver(provisionCommandReceiver, intentFilter);
+                                isCommandReceiverRegistered = true;
                             }
                         });
                     }
@@ -297,7 +299,9 @@ public class CLIProvisioningActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(syncUpdateReceiver);
-        unregisterReceiver(provisionCommandReceiver);
+        if (isCommandReceiverRegistered) {
+            unregisterReceiver(provisionCommandReceiver);
+        }
         if (mServiceBound) {
             unbindService(mServiceConnection);
         }

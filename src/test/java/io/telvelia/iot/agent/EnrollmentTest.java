@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.wso2.iot.agent.activities.SplashActivity;
 import org.wso2.iot.agent.services.AgentForegroundService;
@@ -120,6 +121,10 @@ public class EnrollmentTest {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && new ComponentName(app, SplashActivity.class).equals(next.getComponent());
         });
+        // On the enrolled device the screen waits for no command, and leaving it does not crash.
+        ActivityController<CLIProvisioningActivity> enrolled = Robolectric.buildActivity(CLIProvisioningActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        enrolled.destroy();
     }
 
     @Test
@@ -149,7 +154,8 @@ public class EnrollmentTest {
         Button button = signIn(activity, "secret");
         waitFor(() -> activity.getString(R.string.txt_policy_agreement).equals(dialogTitle()));
         assertEquals("Terms of enrollment", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
+        licence.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.deviceIds().contains("device-1"));
         runStartedSync();
         waitFor(() -> activity.getString(R.string.btn_sign_out).contentEquals(button.getText()));
@@ -158,6 +164,11 @@ public class EnrollmentTest {
         waitFor(() -> activity.getString(R.string.btn_sign_in).contentEquals(button.getText()));
         assertTrue(server.deviceIds().isEmpty());
         assertFalse(Preference.getBoolean(app, "registered"));
+
+        // The next sign-in asks for the licence again.
+        signIn(activity, "secret");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != licence
+                && activity.getString(R.string.txt_policy_agreement).equals(dialogTitle()));
     }
 
     @Test
