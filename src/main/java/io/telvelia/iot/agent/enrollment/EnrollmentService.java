@@ -78,6 +78,7 @@ public class EnrollmentService extends Service {
                 try {
                     call("DELETE", Constants.DEVICE_ENDPOINT + CommonUtils.getDeviceId(EnrollmentService.this), null);
                     Preference.putBoolean(EnrollmentService.this, "registered", false);
+                    Preference.putBoolean(EnrollmentService.this, "isAgreed", false);
                     CommonUtils.clearClientCredentials(EnrollmentService.this);
                     stopService(new Intent(EnrollmentService.this, AgentForegroundService.class));
                     new ManagedConfigurationsSupport(EnrollmentService.this,
