@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -48,6 +49,7 @@ public class AgentForegroundService extends Service implements APIResultCallBack
     private static final long SYNC_INTERVAL = 5 * 60 * 1000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final AirplaneModeChangeReceiver airplaneModeChangeReceiver = new AirplaneModeChangeReceiver();
     private final Runnable periodicSync = new Runnable() {
         @Override
         public void run() {
@@ -62,6 +64,13 @@ public class AgentForegroundService extends Service implements APIResultCallBack
             sync();
         }
     };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Since Android 8 a manifest receiver gets no implicit AIRPLANE_MODE broadcast.
+        registerReceiver(airplaneModeChangeReceiver, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -88,6 +97,7 @@ public class AgentForegroundService extends Service implements APIResultCallBack
     @Override
     public void onDestroy() {
         handler.removeCallbacks(periodicSync);
+        unregisterReceiver(airplaneModeChangeReceiver);
         super.onDestroy();
     }
 

@@ -33,6 +33,8 @@ public class AirplaneModeLockTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setDeviceOwner(AgentDeviceAdminReceiver.getComponentName(app));
+        // The enrolled agent's running service listens for airplane mode changes.
+        Robolectric.buildService(AgentForegroundService.class).create();
     }
 
     private void setAirplaneMode(boolean on) {
