@@ -23,6 +23,7 @@ import androidx.core.app.ActivityCompat;
 import io.telvelia.iot.agent.api.IEnrollmentService;
 import io.telvelia.iot.agent.api.IResultCallback;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +74,8 @@ public class CLIProvisioningActivity extends Activity {
                                 IntentFilter intentFilter = new IntentFilter();
                                 intentFilter.addAction(ACTION_CLIPROVISION_GET_IMEI);
                                 intentFilter.addAction(ACTION_CLIPROVISION_START_ENROLLMENT);
-                                registerReceiver(provisionCommandReceiver, intentFilter);
+                                // Only senders holding DUMP, such as the adb shell, can send commands.
+                                registerReceiver(provisionCommandReceiver, intentFilter, Manifest.permission.DUMP, null);
                                 isCommandReceiverRegistered = true;
                             }
                         });
@@ -160,6 +162,7 @@ public class CLIProvisioningActivity extends Activity {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    progressDialog = null;
                     String deviceType = Preference.getString(context, "deviceType");
 
                     if ("COSU".equals(deviceType)) {
@@ -264,8 +267,8 @@ public class CLIProvisioningActivity extends Activity {
                                     msg, Toast.LENGTH_LONG).show());
                             isInitializing = true;
                             try {
-                                // Set a default PIN code
-                                enrollmentService.setPinCode(1234);
+                                // Set a random default PIN code
+                                enrollmentService.setPinCode(1000 + new SecureRandom().nextInt(9000));
                             } catch (RemoteException e) {
                                 Log.e(TAG, "Error in setting pin code", e);
                             }
@@ -280,6 +283,7 @@ public class CLIProvisioningActivity extends Activity {
                                 if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
+                                progressDialog = null;
                                 CommonDialogUtils.getAlertDialogWithOneButtonAndTitle(CLIProvisioningActivity.this,
                                         getResources().getString(R.string.error_enrollment_failed), msg,
                                         getResources().getString(R.string.button_ok), null).show();
@@ -302,9 +306,9 @@ public class CLIProvisioningActivity extends Activity {
         if (isCommandReceiverRegistered) {
             unregisterReceiver(provisionCommandReceiver);
         }
-        if (mServiceBound) {
-            unbindService(mServiceConnection);
-        }
+        // onCreate always binds, so the binding is released even before a connect or after a
+        // disconnect.
+        unbindService(mServiceConnection);
     }
 
     @Override

@@ -2,6 +2,8 @@ package io.telvelia.iot.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.wso2.iot.agent.activities.SplashActivity;
 import org.wso2.iot.agent.services.AgentForegroundService;
 import org.wso2.iot.agent.utils.Preference;
@@ -109,7 +113,9 @@ public class EnrollmentTest {
     public void cliAnswersImeiEnrollsWithTokenAndOpensSplash() throws Exception {
         Robolectric.buildActivity(CLIProvisioningActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // Commands come only from senders holding DUMP, as the adb shell does.
+        assertNull(command("GET_IMEI"));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.DUMP);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("490154203237518");
         assertEquals("{\"success\":\"490154203237518\"}", command("GET_IMEI"));
 
@@ -121,6 +127,7 @@ public class EnrollmentTest {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && new ComponentName(app, SplashActivity.class).equals(next.getComponent());
         });
+        assertRandomPin();
         // On the enrolled device the screen waits for no command, and leaving it does not crash.
         ActivityController<CLIProvisioningActivity> enrolled = Robolectric.buildActivity(CLIProvisioningActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,9 +138,15 @@ public class EnrollmentTest {
     public void cliRefusesWithoutPhonePermissionOrWorkProfileSupport() {
         Robolectric.buildActivity(CLIProvisioningActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).grantPermissions(Manifest.permission.DUMP);
         assertEquals("{\"error\":\"Manifest permissions not granted\"}", command("GET_IMEI"));
         assertEquals("{\"fail\":\"device not supported for WORK_PROFILE\"}", command("START_ENROLLMENT",
                 "serverUrl", server.url(), "adminToken", server.issueToken(), "ownership", "WORK_PROFILE"));
+    }
+
+    private void assertRandomPin() throws InterruptedException {
+        waitFor(() -> Preference.getString(app, "PIN") != null);
+        assertNotEquals("1234", Preference.getString(app, "PIN"));
     }
 
     private Button signIn(SampleBackgroundEnrollment activity, String password) {
@@ -149,7 +162,8 @@ public class EnrollmentTest {
     public void sampleSignsInAfterLicenceAndSignsOut() throws Exception {
         server.addUser("admin", "secret");
         server.setLicense("Terms of enrollment", false);
-        SampleBackgroundEnrollment activity = Robolectric.buildActivity(SampleBackgroundEnrollment.class).setup().get();
+        ActivityController<SampleBackgroundEnrollment> screen = Robolectric.buildActivity(SampleBackgroundEnrollment.class).setup();
+        SampleBackgroundEnrollment activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         Button button = signIn(activity, "secret");
         waitFor(() -> activity.getString(R.string.txt_policy_agreement).equals(dialogTitle()));
@@ -157,8 +171,16 @@ public class EnrollmentTest {
         AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
         licence.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.deviceIds().contains("device-1"));
+        // The user leaves while it runs: the spinner is back on return, and stays closed once it ended.
+        Dialog progress = ShadowDialog.getLatestDialog();
+        screen.pause().resume();
+        assertTrue(progress.isShowing());
+        screen.pause();
         runStartedSync();
         waitFor(() -> activity.getString(R.string.btn_sign_out).contentEquals(button.getText()));
+        screen.resume();
+        assertFalse(progress.isShowing());
+        assertRandomPin();
 
         button.performClick();
         waitFor(() -> activity.getString(R.string.btn_sign_in).contentEquals(button.getText()));

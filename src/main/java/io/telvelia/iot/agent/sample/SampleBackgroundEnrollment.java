@@ -26,6 +26,8 @@ import io.telvelia.iot.agent.api.IResultCallback;
 
 import org.wso2.iot.agent.utils.CommonDialogUtils;
 
+import java.security.SecureRandom;
+
 /**
  * Sample screen that enrolls or unenrolls the agent in the background through the agent's
  * enrollment service and updates its UI from callbacks and sync broadcasts.
@@ -116,6 +118,7 @@ public class SampleBackgroundEnrollment extends Activity {
                                 if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
+                                progressDialog = null;
                                 loginFieldsLayout.setVisibility(View.VISIBLE);
                                 btnAction.setText(R.string.btn_sign_in);
                                 txtDetails.setText(R.string.txt_sign_in);
@@ -130,6 +133,7 @@ public class SampleBackgroundEnrollment extends Activity {
                                 if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
+                                progressDialog = null;
                                 CommonDialogUtils.getAlertDialogWithOneButtonAndTitle(
                                         SampleBackgroundEnrollment.this,
                                         getResources().getString(R.string.error_unregistration_failed),
@@ -175,6 +179,7 @@ public class SampleBackgroundEnrollment extends Activity {
                                     if (progressDialog != null && progressDialog.isShowing()) {
                                         progressDialog.dismiss();
                                     }
+                                    progressDialog = null;
                                     CommonDialogUtils.getAlertDialogWithTwoButtonAndTitle(SampleBackgroundEnrollment.this,
                                             getResources().getString(R.string.txt_policy_agreement),
                                             licenseText,
@@ -185,13 +190,14 @@ public class SampleBackgroundEnrollment extends Activity {
                                                     dialog.dismiss();
                                                     // A new progress dialog covers the remaining
                                                     // enrollment after the user agrees; it is dismissed
-                                                    // by the sync broadcast or by onFail.
+                                                    // by the sync broadcast, by onFail or below.
                                                     progressDialog = ProgressDialog.show(SampleBackgroundEnrollment.this,
                                                             getResources().getString(R.string.dialog_enrolling),
                                                             getResources().getString(R.string.dialog_message_please_wait), true);
                                                     enrollmentService.acceptLicense(true);
                                                 } catch (RemoteException e) {
                                                     Log.e(TAG, "Error in notifying license acceptance", e);
+                                                    progressDialog.dismiss();
                                                 }
                                             },
                                             (dialog, which) -> {
@@ -218,8 +224,9 @@ public class SampleBackgroundEnrollment extends Activity {
                                 isInitializing = true;
                                 try {
                                     // Runs on the binder thread right after success; a failure
-                                    // here is only logged and does not undo the enrollment.
-                                    enrollmentService.setPinCode(1234);
+                                    // here is only logged and does not undo the enrollment. Each
+                                    // device gets its own random PIN.
+                                    enrollmentService.setPinCode(1000 + new SecureRandom().nextInt(9000));
                                 } catch (RemoteException e) {
                                     Log.e(TAG, "Error in setting pin code", e);
                                 }
@@ -233,6 +240,7 @@ public class SampleBackgroundEnrollment extends Activity {
                                     if (progressDialog != null && progressDialog.isShowing()) {
                                         progressDialog.dismiss();
                                     }
+                                    progressDialog = null;
                                     CommonDialogUtils.getAlertDialogWithOneButtonAndTitle(
                                             SampleBackgroundEnrollment.this,
                                             getResources().getString(R.string.error_enrollment_failed),
@@ -260,6 +268,7 @@ public class SampleBackgroundEnrollment extends Activity {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    progressDialog = null;
                     Toast.makeText(SampleBackgroundEnrollment.this, "Device synced", Toast.LENGTH_LONG).show();
                     isEnrolled = true;
                     loginFieldsLayout.setVisibility(View.GONE);
@@ -342,17 +351,16 @@ public class SampleBackgroundEnrollment extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(syncUpdateReceiver);
-        // Unbinds only while bound; after a disconnect the binding is left as it is.
-        if (mServiceBound) {
-            unbindService(mServiceConnection);
-        }
+        // onCreate always binds, so the binding is released even before a connect or after a
+        // disconnect.
+        unbindService(mServiceConnection);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Shows again a progress dialog that onPause hid, so an operation still running stays
-        // visible after returning.
+        // visible after returning; the operation's callbacks clear it once it ends.
         if (progressDialog != null) {
             progressDialog.show();
         }
