@@ -99,6 +99,7 @@ public class DeviceDataLocal extends AppCompatActivity {
     private Intent agentServiceIntent;
     private volatile IAgentServiceInterface agentForegroundService;
     private volatile boolean mAgentForegroundServiceBound = false;
+    private boolean mAgentForegroundServiceBindCalled = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,6 +147,7 @@ public class DeviceDataLocal extends AppCompatActivity {
         // otherwise.
         if (Preference.getBoolean(this, "registered")) {
             bindService(agentServiceIntent, mAgentForegroundServiceConnection, Context.BIND_AUTO_CREATE);
+            mAgentForegroundServiceBindCalled = true;
         }
 
         relativeLayoutSync = findViewById(R.id.layoutSync);
@@ -491,9 +493,9 @@ public class DeviceDataLocal extends AppCompatActivity {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        // The service is unbound only if the bound flag is set; the flag is false if binding never
-        // happened or the service disconnected.
-        if (mAgentForegroundServiceBound) {
+        // The service is unbound whenever onCreate bound it, even before a connect or after a
+        // disconnect.
+        if (mAgentForegroundServiceBindCalled) {
             unbindService(mAgentForegroundServiceConnection);
             mAgentForegroundServiceBound = false;
         }

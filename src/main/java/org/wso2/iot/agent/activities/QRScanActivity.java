@@ -137,6 +137,7 @@ public class QRScanActivity extends AppCompatActivity {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    progressDialog = null;
                     Toast.makeText(QRScanActivity.this, "Device synced", Toast.LENGTH_LONG).show();
                     isEnrolled = true;
                     // COSU goes to kiosk mode, COPE to the registered screen, and every other
@@ -216,6 +217,7 @@ public class QRScanActivity extends AppCompatActivity {
                            if (progressDialog != null && progressDialog.isShowing()) {
                                progressDialog.dismiss();
                            }
+                           progressDialog = null;
                        } catch (Exception e) {
                            Log.i(TAG, "Dialog dismisses failed");
                        }
@@ -238,12 +240,30 @@ public class QRScanActivity extends AppCompatActivity {
                @Override
                public void onFail(String msg) {
                    Log.i(TAG, "Enrollment failed: " + msg);
+                   showEnrollmentFailure(msg);
                }
            });
        } catch (Exception e) {
            Log.i(TAG, "IResultCallback registering failed " + e);
+           showEnrollmentFailure(e.getMessage());
        }
    }
+
+    /**
+     * Closes the progress dialog and shows why enrollment failed; its button returns to
+     * enrollment selection.
+     */
+    private void showEnrollmentFailure(String message) {
+        QRScanActivity.this.runOnUiThread(() -> {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            progressDialog = null;
+            CommonDialogUtils.getAlertDialogWithOneButtonAndTitle(QRScanActivity.this,
+                    getString(R.string.error_enrollment_failed), message, getString(R.string.button_ok),
+                    (dialog, which) -> startEnrollmentSelectionActivity()).show();
+        });
+    }
 
     /**
      * Enroll IoT agent with host name, enrollment type, user name and password
@@ -270,6 +290,7 @@ public class QRScanActivity extends AppCompatActivity {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
+                        progressDialog = null;
                         QRScanActivity.licenceText = licenseText;
                         QRScanActivity.this.promptForDeviceName();
                     });
@@ -286,10 +307,12 @@ public class QRScanActivity extends AppCompatActivity {
                     @Override
                     public void onFail(String msg) {
                         Log.i(TAG, "Enrollment failed: " + msg);
+                        showEnrollmentFailure(msg);
                     }
                 });
         } catch (Exception e) {
             Log.i(TAG, "IResultCallback registering failed " + e);
+            showEnrollmentFailure(e.getMessage());
         }
     }
 
@@ -611,18 +634,16 @@ public class QRScanActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // This assumes startService ran in onCreate, which both branches do, so the receiver is
-        // always registered at this point.
+        // always registered and the service bound at this point.
         unregisterReceiver(syncUpdateReceiver);
-        if (mServiceBound) {
-            unbindService(mServiceConnection);
-        }
+        unbindService(mServiceConnection);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Shows the dialog again after onPause dismissed it without clearing it, so an enrollment
-        // still in progress stays visible.
+        // still in progress stays visible; the enrollment's callbacks clear it once it ends.
         if (progressDialog != null) {
             progressDialog.show();
         }

@@ -1,11 +1,14 @@
 package org.wso2.iot.agent.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
@@ -34,6 +37,7 @@ import org.wso2.iot.agent.R;
 import org.wso2.iot.agent.WorkProfileManager;
 import org.wso2.iot.agent.services.AgentDeviceAdminReceiver;
 import org.wso2.iot.agent.services.AgentForegroundService;
+import org.wso2.iot.agent.utils.Constants;
 import org.wso2.iot.agent.utils.Preference;
 
 import java.util.List;
@@ -174,6 +178,34 @@ public class QRScanActivityTest {
             scan(c[0]);
             assertEquals(string(c[1]), ShadowToast.getTextOfLatestToast());
             assertEquals(EnrollmentSelectionActivity.class.getName(), lastStarted());
+        }
+    }
+
+    /** The enrollment's failure closes the spinner, is shown, and its button leads back to selection. */
+    private void closeFailure() throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && string("error_enrollment_failed")
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(EnrollmentSelectionActivity.class.getName(), lastStarted());
+    }
+
+    @Test
+    public void refusedTokenOrDefaultSignInShowsFailure() throws Exception {
+        scan(code(server.url(), "BYOD", "unknown"));
+        closeFailure();
+        Constants.DEFAULT_HOSTNAME = server.url();
+        Constants.DEFAULT_OWNERSHIP = "BYOD";
+        Constants.DEFAULT_USERNAME = "nobody";
+        Constants.DEFAULT_PASSWORD = "wrong";
+        try {
+            Robolectric.buildActivity(QRScanActivity.class).setup();
+            closeFailure();
+        } finally {
+            Constants.DEFAULT_OWNERSHIP = null;
         }
     }
 
