@@ -31,6 +31,7 @@ import org.wso2.iot.agent.beans.AlternateAppInstall;
 import org.wso2.iot.agent.beans.Operation;
 import org.wso2.iot.agent.services.operation.OperationManagerFactory;
 import org.wso2.iot.agent.services.operation.util.AlternateAppInstaller;
+import org.wso2.iot.agent.services.operation.util.FileDownloader;
 import org.wso2.iot.agent.utils.OkHttpSingleton;
 import org.wso2.iot.agent.utils.Preference;
 
@@ -112,6 +113,34 @@ public class AlternateAppInstallTest {
             assertTrue(sent.get(1), sent.get(1).matches(".*\"id\":8.*\"ERROR\".*"));
         } finally {
             server.shutdown();
+        }
+    }
+
+    private FileDownloader downloader(int id, String url) {
+        AlternateAppInstall install = new AlternateAppInstall();
+        install.setId(id);
+        install.setUrl(url);
+        install.setPackageName("com.example.a" + id);
+        AlternateAppInstaller.putAlternateAppInstall(install, context);
+        return new FileDownloader(context, install, null);
+    }
+
+    @Test
+    public void refusedDownloadStaysFailedWhenTheNextOneSucceeds() throws Exception {
+        StandInServer server = new StandInServer();
+        server.start();
+        try {
+            server.putFile("/app.apk", new byte[]{1, 2, 3});
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            // The server answers 401 for the missing file; the second download runs before the
+            // first one's result is handled.
+            downloader(5, server.url() + "/missing.apk").execute();
+            downloader(6, server.url() + "/app.apk").execute();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("DOWNLOAD_FAILED", app(5).getOperationState());
+        } finally {
+            server.shutdown();
+            COMMITTED.clear();
         }
     }
 

@@ -35,7 +35,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
     private AlternateAppInstall appInstall;
     private DownloadTaskCallback downloadCallback;
 
-    private static boolean DOWNLOAD_FAILED = false;
+    private boolean DOWNLOAD_FAILED = false;
 
     public FileDownloader(Context context, AlternateAppInstall alternateAppInstall, DownloadTaskCallback downloadCallback) {
         this.contextRef = new WeakReference<>(context);
@@ -102,6 +102,10 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 
         final Request request = new Request.Builder().url(url).build();
         final Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("Download failed with HTTP status " + response.code());
+        }
         ResponseBody body = response.body();
         long size = body.contentLength();
         BufferedSource source = body.source();
