@@ -35,8 +35,8 @@ import org.wso2.iot.agent.utils.Preference;
 public class AppUsageAlarmService extends IntentService {
 
     /**
-     * The four time-window flags are static and shared by every app in one run; they are reset at
-     * the start of each calculation.
+     * The four time-window flags are static and shared by the apps of one run whose records have
+     * the same last-updated time; they are reset at the start of each calculation.
      */
     private static final String TAG = "org.wso2.iot.agent.services.AppUsageAlarmService";
     private static int billingDate;
@@ -74,7 +74,7 @@ public class AppUsageAlarmService extends IntentService {
         billingDate = Preference.getInt(AppUsageAlarmService.this, "NETWORK_USAGE_BILLING_DATE");
         String subscriberIdGSM = getSubscriberId(ConnectivityManager.TYPE_MOBILE);
         String subscriberIdWiFi = getSubscriberId(ConnectivityManager.TYPE_WIFI);
-        boolean timeStampsChecked = false;
+        long timeStampsCheckedFor = -1;
         for(DeviceAppInfo appInfo : appList){
             if(!appInfo.isPermissionGranted()){
                 continue;
@@ -108,10 +108,9 @@ public class AppUsageAlarmService extends IntentService {
                     Log.e(TAG, "Counter App " + appInfo.getAppname() + ", mobile :" + mobileUsage + ", Wifi:" + wifiUsage);
 
                 }
-                // The window flags are computed from the first app with a stored record and reused
-                // for all later apps, on the assumption that all records share one last-updated
-                // time.
-                if(!timeStampsChecked) {
+                // The window flags are computed again for each last-updated time and reused for
+                // later apps whose records share it.
+                if(previousUsage.getLastUpdated() != timeStampsCheckedFor) {
                     isTimestampsWithinSameDay = DateUtils.isTimestampsWithinSameDay(previousUsage.getLastUpdated(),
                             currentTime);
                     isTimestampsWithinSameWeek = DateUtils.isTimestampsWithinSameWeek(previousUsage.getLastUpdated(),
@@ -124,18 +123,18 @@ public class AppUsageAlarmService extends IntentService {
                         isTimestampsWithinLastBillingCycle = DateUtils.isTimestampsWithinLastBillingCycle(
                                 previousUsage.getLastUpdated(), currentTime, billingDate);
                     }
-                    timeStampsChecked = true;
+                    timeStampsCheckedFor = previousUsage.getLastUpdated();
                 }
                 long mobileCounter;
                 long wifiCounter;
-                // If either counter dropped, both deltas are dropped to 0 and the old totals are
-                // kept as the baseline, so traffic in this run is lost rather than double counted.
-                // Example: previous mobile 500, now 120, so delta 0 and baseline stays 500.
+                // If either counter dropped, both deltas are dropped to 0 and the new totals become
+                // the baseline, so traffic in this run is lost rather than double counted.
+                // Example: previous mobile 500, now 120, so delta 0 and the baseline becomes 120.
                 if(mobileUsage < previousUsage.getMobileLastTotal() || wifiUsage < previousUsage.getWifiLastTotal()){
                     //Counter Reset
                     mobileCounter = wifiCounter = 0;
-                    currentUsage.setMobileLastTotal(previousUsage.getMobileLastTotal());
-                    currentUsage.setWifiLastTotal(previousUsage.getWifiLastTotal());
+                    currentUsage.setMobileLastTotal(mobileUsage);
+                    currentUsage.setWifiLastTotal(wifiUsage);
                 }else{
                     // Delta since the last run. Example: previous wifi 1000, now 1500, so 500 is
                     // added to each period total.
@@ -250,8 +249,8 @@ public class AppUsageAlarmService extends IntentService {
                 control.setSameDay(DateUtils.isTimestampsWithinSameDay(fromTimeMillis, currentTimeMillis));
                 control.setSameWeek(DateUtils.isTimestampsWithinSameWeek(fromTimeMillis, currentTimeMillis));
                 control.setSameMonth(DateUtils.isTimestampsWithinSameMonth(fromTimeMillis, currentTimeMillis));
-                control.setSameMonth(DateUtils.isTimestampsWithinLastBillingCycle(fromTimeMillis,
-                        currentTimeMillis, 10));
+                control.setSameCustomPeriod(DateUtils.isTimestampsWithinLastBillingCycle(fromTimeMillis,
+                        currentTimeMillis, Preference.getInt(this, "NETWORK_USAGE_BILLING_DATE")));
                 // Only foreground and background transitions count; other event types are skipped.
                 while (eventQuery.hasNextEvent()) {
                     // A new Event is needed for each call because getNextEvent fills the passed

@@ -122,16 +122,17 @@ public class AppUsageTest {
     }
 
     @Test
-    public void runsStoreDeltasKeepBaselineOnDropAndAdapterShowsTotals() {
+    public void runsStoreDeltasRestartBaselineOnDropAndAdapterShowsTotals() {
         install("a.app", 10123, "App");
         assertEquals(0, runDataUsage(1_000_000, 500_000).getWifiDailyTotal());
         DataUsageHistory usage = runDataUsage(1_000_000 + (2 << 20), 500_000 + (1 << 20));
         assertEquals(2 << 20, usage.getWifiWeeklyTotal());
         assertEquals(1 << 20, usage.getMobileMonthlyTotal());
+        // A reboot resets the Wi-Fi counter: this run counts nothing, the next counts from there.
         usage = runDataUsage(10, 500_000 + (3 << 20));
-        assertEquals(1_000_000 + (2 << 20), usage.getWifiLastTotal());
-        assertEquals(500_000 + (1 << 20), usage.getMobileLastTotal());
         assertEquals(1 << 20, usage.getMobileDailyTotal());
+        usage = runDataUsage(10 + (1 << 20), 500_000 + (3 << 20));
+        assertEquals(3 << 20, usage.getWifiDailyTotal());
 
         DeviceAppInfoHolder row = new DeviceAppInfoHolder(new ApplicationManager(context).getInstalledApps().get("a.app"), usage);
         AppInfoRecycleViewAdapter adapter = new AppInfoRecycleViewAdapter(context,
@@ -140,7 +141,7 @@ public class AppUsageTest {
         TextView wifi = holder.itemView.findViewById(R.id.wifiUsage);
         adapter.onBindViewHolder(holder, 0);
         assertEquals("App", ((TextView) holder.itemView.findViewById(R.id.titleText)).getText().toString());
-        assertEquals(" D: 2.00 MB, W: 2.00 MB, M: 2.00 MB, B: 0.00 MB", wifi.getText().toString());
+        assertEquals(" D: 3.00 MB, W: 3.00 MB, M: 3.00 MB, B: 0.00 MB", wifi.getText().toString());
         adapter.onBindViewHolder(holder, 1);
         assertEquals("0 MB", wifi.getText().toString());
     }
