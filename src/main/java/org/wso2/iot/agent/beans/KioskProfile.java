@@ -352,10 +352,10 @@ public class KioskProfile implements Serializable {
                 }
             }
         }
-        // Reaching this line needs deviceGlobalConfigurations to be set. The
+        // Without deviceGlobalConfigurations there are no global properties. The
         // isDeviceGlobalConfigEnabled flag is not consulted here. Global properties are returned
         // without checking their primary URL.
-        if (deviceGlobalConfigurations.browserProperties != null && deviceGlobalConfigurations.browserProperties.isBrowserPropertyEnabled) {
+        if (deviceGlobalConfigurations != null && deviceGlobalConfigurations.browserProperties != null && deviceGlobalConfigurations.browserProperties.isBrowserPropertyEnabled) {
             return deviceGlobalConfigurations.browserProperties;
         } else {
             // Null means no browser settings apply. Callers must handle it.

@@ -100,7 +100,7 @@ public class ServerOperation {
      */
     public Operation convertToOperation(String status) {
         Operation operation = new Operation();
-        operation.setId(this.id);
+        operation.setId(this.operationId);
         operation.setCode(this.operationCode);
         operation.setStatus(status);
         operation.setOperationResponse(this.operationResponse);

@@ -2,11 +2,14 @@ package org.wso2.iot.agent.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
+import org.wso2.iot.agent.beans.KioskProfile;
+import org.wso2.iot.agent.beans.ServerOperation;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -49,6 +52,15 @@ public class UtilsTest {
                 at(2027, Calendar.MARCH, 30, 1), 31));
         assertFalse(DateUtils.isTimestampsWithinLastBillingCycle(at(2027, Calendar.FEBRUARY, 27, 1),
                 at(2027, Calendar.FEBRUARY, 28, 1), 31));
+    }
+
+    @Test
+    public void storedOperationKeepsServerIdAndProfileWithoutGlobalsHasNoBrowser() {
+        ServerOperation stored = new ServerOperation();
+        stored.setId(1);
+        stored.setOperationId(42);
+        assertEquals(42, stored.convertToOperation("COMPLETED").getId());
+        assertNull(new KioskProfile().getEffectiveBrowserProperties("com.example.app"));
     }
 
     @Test
