@@ -50,6 +50,7 @@ public class AppInfoRecycleViewAdapter extends RecyclerView.Adapter<AppInfoRecyc
             holder.iconImage.setImageDrawable(icon);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Could not fetch icon for package" + appInfoHolder.getDeviceAppInfo().getAppname());
+            holder.iconImage.setImageDrawable(context.getPackageManager().getDefaultActivityIcon());
         }
         holder.appName.setText(appInfoHolder.getDeviceAppInfo().getAppname());
         DataUsageHistory dataUsageHistory = appInfoHolder.getDataUsageHistory();
