@@ -112,7 +112,7 @@ public class CLIProvisioningActivity extends Activity {
             try {
                 switch (intent.getAction()) {
                     case ACTION_CLIPROVISION_GET_IMEI:
-                        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
                                 PackageManager.PERMISSION_GRANTED) {
                             resultObject.put("error", "Manifest permissions not granted");
                             break;

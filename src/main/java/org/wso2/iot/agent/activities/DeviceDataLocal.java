@@ -192,7 +192,7 @@ public class DeviceDataLocal extends AppCompatActivity {
 
         String connectionType = "-";
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager connectivityManager =
                     getSystemService(ConnectivityManager.class);
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
