@@ -146,14 +146,14 @@ public class QRScanActivity extends AppCompatActivity {
                         enableKioskActivity();
                         QRScanActivity.this.finish();
                     } else if ("COPE".equals(enrollmentType)) {
-                        Intent intent1 = new Intent(getApplicationContext(), AlreadyRegisteredActivity.class);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        QRScanActivity.this.startActivity(intent1);
+                        Intent registeredIntent = new Intent(getApplicationContext(), AlreadyRegisteredActivity.class);
+                        registeredIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        QRScanActivity.this.startActivity(registeredIntent);
                         QRScanActivity.this.finish();
                     } else {
-                        Intent intent1 = new Intent(getApplicationContext(), PinCodeActivity.class);
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        QRScanActivity.this.startActivity(intent1);
+                        Intent pinCodeIntent = new Intent(getApplicationContext(), PinCodeActivity.class);
+                        pinCodeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        QRScanActivity.this.startActivity(pinCodeIntent);
                         QRScanActivity.this.finish();
                     }
                 });
@@ -382,10 +382,10 @@ public class QRScanActivity extends AppCompatActivity {
         }
         if (result != null) {
             if (result.getContents() != null) {
-                String data1 = result.getContents();
+                String scannedContents = result.getContents();
                 try {
                     //Get the host details from QR Code and check whether provide proper host details are provided with QR Code
-                    JSONObject jsonObject = new JSONObject(data1).getJSONObject("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE");
+                    JSONObject jsonObject = new JSONObject(scannedContents).getJSONObject("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE");
 
                     // getString throws JSONException for missing keys, which sends the user back
                     // to enrollment selection; the checks here reject keys that are present but

@@ -286,8 +286,8 @@ public class AppUsageTimeAlarmService extends IntentService {
                                 // package names. An empty list "[]" yields one empty name.
                                 String globalViolateListStr = Preference.getString(context, "globalScreenUsageViolateList");
                                 if (globalViolateListStr != null) {
-                                    String[] globalViolateList1 = globalViolateListStr.replaceAll("\\[(.*)\\]", "$1").split(", ");
-                                    for (String appPackage : globalViolateList1) {
+                                    String[] storedGlobalViolateList = globalViolateListStr.replaceAll("\\[(.*)\\]", "$1").split(", ");
+                                    for (String appPackage : storedGlobalViolateList) {
                                         // At the start of a new global period, apps hidden in the
                                         // previous period are unhidden before usage is measured
                                         // again.
@@ -331,7 +331,7 @@ public class AppUsageTimeAlarmService extends IntentService {
                         long requiredPeriodTimeMillis = jsonObject.getInt("globalNetworkPeriodTimeType") * 1000L * jsonObject.getInt("globalNetworkPeriodTime");
                         long globalDataUsageTime = Preference.getLong(context, "globalNetworkUsageStartTime");
 
-                        List<String> packages1 = CommonUtils.getInstalledAppPackages(context);
+                        List<String> installedPackages = CommonUtils.getInstalledAppPackages(context);
                         if (!detectTimeChange && globalDataUsageTime != 0) {
                             globalDataUsageTime = calculateStartTimeStamp(context, globalDataUsageTime, requiredPeriodTimeMillis, jsonObject.getInt("globalNetworkPeriodTimeType"), jsonObject.getInt("globalNetworkPeriodTime"), "isGlobalNetworkUsageEnabled");
                             String globalDataType = Preference.getString(context, "appUsageType");
@@ -341,7 +341,7 @@ public class AppUsageTimeAlarmService extends IntentService {
                             }
                             long globalDataTimeLimit = globalDataUsageTime + requiredPeriodTimeMillis;
 
-                            for (String appPackage : packages1) {
+                            for (String appPackage : installedPackages) {
                                 if (!appPackage.equals(context.getPackageName())) {
                                     globalDataUsage += getNetworkUsage(context, jsonObject.getString("globalNetworkConnectionType"), appPackage, globalDataUsageTime, globalDataTimeLimit);
                                 }
@@ -353,7 +353,7 @@ public class AppUsageTimeAlarmService extends IntentService {
                         if (globalDataUsage > requiredNetworkBlockData) {
                             boolean globalAllowVpn = jsonObject.getBoolean("globalNetworkAllowVpn");
                             if (globalAllowVpn) {
-                                for (String appPackage : packages1) {
+                                for (String appPackage : installedPackages) {
                                     if (!appPackage.equals(context.getPackageName())) {
                                         globalDataUsageViolateList.add(appPackage);
                                     }
