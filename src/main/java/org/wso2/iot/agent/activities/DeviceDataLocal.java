@@ -129,7 +129,7 @@ public class DeviceDataLocal extends AppCompatActivity {
         wifiStrength.setText(Integer.toString(getWifiStrength()));
         wifiRate.setText(getWifiRange(getWifiStrength()));
 
-        if (isPowerServerOn()) {
+        if (isPowerSaveModeOn()) {
             powerMode.setText("ON");
         } else {
             powerMode.setText("OFF");
@@ -171,7 +171,7 @@ public class DeviceDataLocal extends AppCompatActivity {
         }
     }
 
-    private boolean isPowerServerOn() {
+    private boolean isPowerSaveModeOn() {
         boolean isPowerSaveMode = false;
 
         PowerManager powerManager = null;
@@ -361,13 +361,12 @@ public class DeviceDataLocal extends AppCompatActivity {
     }
 
     /**
-     * Despite the variable name, this returns the RSSI in dBm, not the link speed.
+     * Returns the RSSI in dBm, not the link speed.
      */
     private int getWifiStrength() {
         WifiManager wifiManager = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-        int linkSpeed = wifiManager.getConnectionInfo().getRssi();
-        return linkSpeed;
+        return wifiManager.getConnectionInfo().getRssi();
     }
 
     @Override

@@ -539,8 +539,8 @@ public class QRScanActivity extends AppCompatActivity {
            licenseDialog.setContentView(R.layout.dialog_license);
            licenseDialog.setCancelable(false);
 
-           TextView licenseWebView = (TextView) licenseDialog.findViewById(R.id.webViewLicense);
-           CommonDialogUtils.setTextAsHtml(licenseWebView, license);
+           TextView licenseTextView = (TextView) licenseDialog.findViewById(R.id.webViewLicense);
+           CommonDialogUtils.setTextAsHtml(licenseTextView, license);
 
            final TextView textViewDeviceNameTitle = (TextView) licenseDialog.findViewById(R.id.textViewDeviceNameTitle);
            textViewDeviceNameTitle.setText(title);

@@ -35,7 +35,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
     private AlternateAppInstall appInstall;
     private DownloadTaskCallback downloadCallback;
 
-    private boolean DOWNLOAD_FAILED = false;
+    private boolean downloadFailed = false;
 
     public FileDownloader(Context context, AlternateAppInstall alternateAppInstall, DownloadTaskCallback downloadCallback) {
         this.contextRef = new WeakReference<>(context);
@@ -49,7 +49,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... f_url) {
-        DOWNLOAD_FAILED = false;
+        downloadFailed = false;
         String url = appInstall.getUrl();
         File cacheDir = contextRef.get().getCacheDir();
         File fileToDownloadApk = new File(cacheDir, appInstall.getPackageName() + ".apk");
@@ -66,11 +66,11 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                 AlternateAppInstaller.updateProgress(contextRef.get(), appInstall.getId(), status, "DOWNLOADING");
             });
         } catch (IOException e) {
-            DOWNLOAD_FAILED = true;
+            downloadFailed = true;
             AlternateAppInstaller.updateProgress(contextRef.get(), appInstall.getId(), "Error: " + e.getMessage(), "DOWNLOAD_FAILED");
             Log.e(TAG, e.getMessage());
         } catch (Exception e) {
-            DOWNLOAD_FAILED = true;
+            downloadFailed = true;
             Log.e(TAG, "Unexpected Error when downloading " + appInstall.getPackageName() + " due to " + e.getMessage());
             AlternateAppInstaller.updateProgress(contextRef.get(), appInstall.getId(), "Unexpected download Failure: " + e.getMessage(), "DOWNLOAD_FAILED");
         }
@@ -84,7 +84,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String url) {
-        if (!DOWNLOAD_FAILED) {
+        if (!downloadFailed) {
             AlternateAppInstaller.updateProgress(contextRef.get(), appInstall.getId(), "FULL_COMPLETE_PERCENTAGE", "DOWNLOAD_COMPLETED");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 File downloadedApk = new File(contextRef.get().getCacheDir(), appInstall.getPackageName() + ".apk");
