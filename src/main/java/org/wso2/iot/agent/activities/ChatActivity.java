@@ -64,7 +64,7 @@ public class ChatActivity extends Activity implements SharedPreferences.OnShared
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
         AgentLogSender.log(this,"on create");
-        mMessageRecycler = (RecyclerView) findViewById(R.id.recyclerViewMessageList);
+        mMessageRecycler = findViewById(R.id.recyclerViewMessageList);
 
         // Before a session starts, any stale chat history and operation id are dropped, and the
         // user must agree to start a chat first.
@@ -85,8 +85,8 @@ public class ChatActivity extends Activity implements SharedPreferences.OnShared
             messageList = gson.fromJson(Preference.getString(this, "CHAT_LIST"), type);
             setRecyclerViewAdapter(messageList);
         }
-        sendMessageBody = (EditText) findViewById(R.id.edittext_chatbox);
-        sendButton = (Button) findViewById(R.id.button_chatbox_send);
+        sendMessageBody = findViewById(R.id.edittext_chatbox);
+        sendButton = findViewById(R.id.button_chatbox_send);
         sendButton.setOnClickListener(v -> {
             if (StringUtils.isNotBlank(sendMessageBody.getText().toString())) {
                 addMessage(sendMessageBody.getText().toString(), "USER");

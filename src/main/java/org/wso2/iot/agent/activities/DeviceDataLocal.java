@@ -119,7 +119,7 @@ public class DeviceDataLocal extends AppCompatActivity {
 
         Bundle agentInfoExtras = getIntent().getExtras();
 
-        NestedScrollView mNestedScrollView = (NestedScrollView) findViewById(R.id.deviceDataLoalScrollView);
+        NestedScrollView mNestedScrollView = findViewById(R.id.deviceDataLoalScrollView);
         mNestedScrollView.setFocusableInTouchMode(true);
         mNestedScrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 
@@ -174,8 +174,7 @@ public class DeviceDataLocal extends AppCompatActivity {
     private boolean isPowerSaveModeOn() {
         boolean isPowerSaveMode = false;
 
-        PowerManager powerManager = null;
-        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
         // Power-save status is read only on API 21 and above; older devices always report false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -539,14 +539,14 @@ public class QRScanActivity extends AppCompatActivity {
            licenseDialog.setContentView(R.layout.dialog_license);
            licenseDialog.setCancelable(false);
 
-           TextView licenseTextView = (TextView) licenseDialog.findViewById(R.id.webViewLicense);
+           TextView licenseTextView = licenseDialog.findViewById(R.id.webViewLicense);
            CommonDialogUtils.setTextAsHtml(licenseTextView, license);
 
-           final TextView textViewDeviceNameTitle = (TextView) licenseDialog.findViewById(R.id.textViewDeviceNameTitle);
+           final TextView textViewDeviceNameTitle = licenseDialog.findViewById(R.id.textViewDeviceNameTitle);
            textViewDeviceNameTitle.setText(title);
 
-           final Button okButton = (Button) licenseDialog.findViewById(R.id.dialogButtonOK);
-           final Button cancelButton = (Button) licenseDialog.findViewById(R.id.dialogButtonCancel);
+           final Button okButton = licenseDialog.findViewById(R.id.dialogButtonOK);
+           final Button cancelButton = licenseDialog.findViewById(R.id.dialogButtonCancel);
 
            okButton.setOnClickListener(
                    view -> {

@@ -57,12 +57,10 @@ public class CustomDeviceInfo {
     }
 
     public static String getFirmwareAppVersion() {
-        String appVersion = contents.replace("\n", "");
-        return appVersion;
+        return contents.replace("\n", "");
     }
 
     public static String getFirmwareSystemVersion() {
-        String systemVersion = Build.ID.toUpperCase();
-        return systemVersion;
+        return Build.ID.toUpperCase();
     }
 }
