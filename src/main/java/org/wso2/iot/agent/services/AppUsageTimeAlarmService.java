@@ -567,7 +567,7 @@ public class AppUsageTimeAlarmService extends IntentService {
      */
     private ArrayList<String> getAppsNames(ArrayList<String> packageList) throws AndroidAgentException {
 
-        ArrayList<String> packageName = new ArrayList<>();
+        ArrayList<String> appNames = new ArrayList<>();
         if (packageList.size() != 0){
             for (int i = 0; i < packageList.size(); i++) {
                 PackageManager packageManager = this.getPackageManager();
@@ -580,11 +580,11 @@ public class AppUsageTimeAlarmService extends IntentService {
                     throw new AndroidAgentException("Error in parsing package name.", e);
                 }
                 final String appName = getPackageManager().getApplicationLabel(appInfo).toString();
-                packageName.add(appName);
+                appNames.add(appName);
             }
         }
 
-        return packageName;
+        return appNames;
     }
 
     /**
