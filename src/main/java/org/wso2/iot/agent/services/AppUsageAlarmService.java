@@ -133,8 +133,6 @@ public class AppUsageAlarmService extends IntentService {
                 if(mobileUsage < previousUsage.getMobileLastTotal() || wifiUsage < previousUsage.getWifiLastTotal()){
                     //Counter Reset
                     mobileCounter = wifiCounter = 0;
-                    currentUsage.setMobileLastTotal(mobileUsage);
-                    currentUsage.setWifiLastTotal(wifiUsage);
                 }else{
                     // Delta since the last run. Example: previous wifi 1000, now 1500, so 500 is
                     // added to each period total.
