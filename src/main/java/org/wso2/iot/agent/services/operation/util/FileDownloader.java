@@ -49,7 +49,6 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... f_url) {
-        downloadFailed = false;
         String url = appInstall.getUrl();
         File cacheDir = contextRef.get().getCacheDir();
         File fileToDownloadApk = new File(cacheDir, appInstall.getPackageName() + ".apk");
